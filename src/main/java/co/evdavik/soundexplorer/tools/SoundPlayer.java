@@ -1,0 +1,125 @@
+package co.evdavik.soundexplorer.tools;
+
+import android.support.v4.media.session.MediaSessionCompat;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import co.evdavik.soundexplorer.MainActivity;
+import co.evdavik.soundexplorer.R;
+
+import java.text.SimpleDateFormat;
+
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
+
+/**
+ * Wraps one LibVLC MediaPlayer and keeps the play button, time label and seek bar in step with it.
+ */
+public class SoundPlayer{
+    private SimpleDateFormat dformat;
+    private TextView trackseconds;
+    private LibVLC lib;
+    private Media media;
+    private SeekBar trackbar;
+    private ImageView playbutton;
+    private MainActivity mainActivity;
+    private MediaPlayer MP;
+    private MediaSessionCompat mediaSession;
+    private String track_path;
+    private String lenght;
+
+    public SoundPlayer(final MainActivity mainActivity){
+        this.mainActivity = mainActivity;
+        playbutton = (ImageView) mainActivity.findViewById(R.id.playpause);
+        trackseconds = (TextView) mainActivity.findViewById(R.id.trackseconds);
+        trackbar = (SeekBar) mainActivity.findViewById(R.id.trackbar);
+
+        // These locals only build the player. The media field stays unset until setTrack, so
+        // getTrackLenght and setSeconds need setTrack to have run first.
+        LibVLC lib = new LibVLC();
+        Media media = new Media(lib, "/path/");
+        MP = new MediaPlayer(media);
+        // Applied to milliseconds: 95000 shows as "1:35".
+        dformat = new SimpleDateFormat("m:ss");
+
+        MP.setEventListener(new MediaPlayer.EventListener() {
+            @Override
+            public void onEvent(MediaPlayer.Event event) {
+                if (event.type == 268) {
+                    trackseconds.setText(dformat.format(getPosition()) + " - " + dformat.format(getTrackLenght()));
+                    // Progress is the played fraction times 10000: 30000 ms of 120000 ms gives
+                    // 2500.
+                    trackbar.setProgress((int) ((float)getPosition() / (float)getTrackLenght()*10000));
+                }
+                if (event.type == 265) {
+                    // The bar is left at max and the track is reloaded paused, so the next play()
+                    // sees max and restarts from step 1.
+                    trackbar.setProgress(trackbar.getMax());
+                    setTrack(track_path);
+                    pause();
+                }
+            }
+        });
+
+        // With no media set, play() does nothing until setTrack is called.
+        MP.setMedia(null);
+    }
+
+    public void setTrack(String path){
+        track_path = path;
+        MP.stop();
+        LibVLC lib = new LibVLC();
+        media = new Media(lib, path);
+        MP.setMedia(media);
+        // play() seeks to progress/max, so a new track starts from this first step.
+        trackbar.setProgress(1);
+
+        TextView title = (TextView) mainActivity.findViewById(R.id.tracktitle);
+        // Shows the file name without folder or extension. The path needs a dot after its last
+        // slash.
+        title.setText(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+    }
+
+    public void setTrackPosition(float pos){
+        MP.setPosition(pos);
+    }
+
+    public boolean isPlaying(){
+        return MP.isPlaying();
+    }
+
+    public void pause(){
+        if (this.MP.isPlaying()) {
+            this.MP.pause();
+        }
+        playbutton.setImageResource(R.drawable.playbtn);
+    }
+
+    public void play(){
+        if (this.MP.getMedia() != null) {
+            this.MP.play();
+            if(trackbar.getProgress()==trackbar.getMax()){
+                trackbar.setProgress(1);
+            }
+            // Seeks to the bar's fraction: 5000 of a 10000 max gives 0.5.
+            setTrackPosition((float) trackbar.getProgress()/trackbar.getMax());
+            playbutton.setImageResource(R.drawable.pausebtn);
+        }
+    }
+
+    public long getTrackLenght(){
+        return media.getDuration();
+    }
+
+    public long getPosition(){
+        return this.MP.getTime();
+    }
+
+    public void setSeconds(float percent){
+        // percent is a 0 to 1 share of the length: 0.25 of 200000 ms shows "0:50".
+        this.trackseconds.setText(dformat.format(getTrackLenght() * percent) + " - " + dformat.format(getTrackLenght()));
+    }
+
+}
