@@ -201,6 +201,7 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
                     String new_path = base_path + "/SoundsExplorer/Favorites/" + file_name;
                     File from = new File(path);
                     File to = new File(new_path);
+                    to.getParentFile().mkdirs();
                     try {
                         // copyFile returns false and shows its own toast when the target exists,
                         // leaving the popup open.
