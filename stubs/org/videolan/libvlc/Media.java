@@ -9,10 +9,10 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
 public class Media {
-    private final String path;
+    private final long duration;
 
     public Media(LibVLC libVLC, String path) {
-        this.path = path;
+        duration = readDuration(path);
     }
 
     /**
@@ -20,6 +20,10 @@ public class Media {
      * before a media is parsed.
      */
     public long getDuration() {
+        return duration;
+    }
+
+    private static long readDuration(String path) {
         try {
             AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(path));
             float frameRate = format.getFormat().getFrameRate();

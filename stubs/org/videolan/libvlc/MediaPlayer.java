@@ -34,16 +34,12 @@ public class MediaPlayer {
     /** The time while paused; while playing, the time at startedAt. */
     private long time;
     private long startedAt;
-    private long length;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            if (!playing) {
-                return;
-            }
-            if (length >= 0 && getTime() >= length) {
-                time = length;
+            if (length() >= 0 && getTime() >= length()) {
+                time = length();
                 playing = false;
                 send(Event.EndReached);
             } else {
@@ -64,7 +60,6 @@ public class MediaPlayer {
     public void setMedia(Media media) {
         stop();
         this.media = media;
-        length = media == null ? -1 : media.getDuration();
     }
 
     public Media getMedia() {
@@ -75,7 +70,7 @@ public class MediaPlayer {
         if (media == null || playing) {
             return;
         }
-        if (length >= 0 && time >= length) {
+        if (length() >= 0 && time >= length()) {
             time = 0;
         }
         playing = true;
@@ -102,14 +97,18 @@ public class MediaPlayer {
 
     /** Seeks to a share (0 to 1) of the length. */
     public void setPosition(float position) {
-        if (length >= 0) {
-            time = (long) (position * length);
+        if (length() >= 0) {
+            time = (long) (position * length());
             startedAt = SystemClock.uptimeMillis();
         }
     }
 
     public long getTime() {
         return playing ? time + SystemClock.uptimeMillis() - startedAt : time;
+    }
+
+    private long length() {
+        return media == null ? -1 : media.getDuration();
     }
 
     private void send(int type) {
