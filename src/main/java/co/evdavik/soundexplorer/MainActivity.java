@@ -265,19 +265,24 @@ public class MainActivity extends AppCompatActivity {
      * The handler handles the results in the UI thread.
      */
     public void updateFilesInThread() {
+        // Taken here, as update() sets them, so a later update() can't change what this pass
+        // loads or fills; each pass also keeps its own file and filelist.
+        final String default_path = this.default_path;
+        final boolean default_boolean = this.default_boolean;
+        final ArrayList<ListItem> load_files = files;
         Thread filethread = new Thread(new Runnable() {
             @Override
             public void run() {
+                ArrayList<ListItem> files = load_files;
                 thread_finished = false;
-                // Runs on the worker thread and reads default_path and default_boolean, which
-                // update() sets just before starting it, so those two fields decide what this pass
-                // loads.
-                file = new File(default_path);
+                File file = new File(default_path);
                 if(file.exists()) {
-                    filelist = new ArrayList<>();
+                    ArrayList<File> filelist = new ArrayList<>();
                     if (!default_boolean) {
 
                         File[] flist = file.listFiles();
+                        // null when the folder can't be listed; it then shows as empty.
+                        if (flist == null) flist = new File[0];
                         for (File f : flist) {
                             if (f.isFile() && !Objects.equals(f.getName(),".nomedia")) {
                                 // Names containing ".1.aac" in any letter case are left out;
@@ -293,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // Sorting happens before the ListItems are built, so the adapter shows files
                     // in default_sort order.
-                    sortFiles();
+                    sortFiles(filelist);
 
                     // With no matching files, files stays the empty list created in update(), and
                     // the posted runnable shows the empty-folder views.
@@ -320,8 +325,13 @@ public class MainActivity extends AppCompatActivity {
                 }
                 thread_finished = true;
                 // Views may only be touched on the main thread, so the result is handed to
-                // mainHandler rather than applied here.
-                mainHandler.post(runnable);
+                // mainHandler rather than applied here, unless a later update() has replaced it.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (MainActivity.this.files == load_files) runnable.run();
+                    }
+                });
             }
         });
         filethread.start();
@@ -413,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
      * At most one branch matches; any other value leaves filelist in listing order.
      * Collections.sort is stable, so ties keep their listing order.
      */
-    private void sortFiles() {
+    private void sortFiles(ArrayList<File> filelist) {
 
         // Ascending by lastModified, so oldest first; the default SORT_BY_DATE_ASC branch below
         // gives newest first.
@@ -479,6 +489,8 @@ public class MainActivity extends AppCompatActivity {
     public void listAllFiles(String directoryName, ArrayList<File> files) {
         File directory = new File(directoryName);
         File[] fList = directory.listFiles();
+        // null when the folder can't be listed; its files are then left out.
+        if (fList == null) return;
 
         for (File file : fList) {
             if (file.isFile() && !Objects.equals(file.getName(),".nomedia")) {

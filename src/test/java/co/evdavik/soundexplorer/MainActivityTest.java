@@ -31,12 +31,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +66,11 @@ public class MainActivityTest {
         voiceNotes = new File(storage.getRoot(), MainActivity.VOICE_NOTES_PATH);
         received = new File(storage.getRoot(), MainActivity.RECEIVED_WHATSAPP_PATH);
         assertTrue(voiceNotes.mkdirs() && received.mkdirs());
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -109,10 +116,19 @@ public class MainActivityTest {
         assertLoads(activity, R.id.go_favorites, "Favorites", "fav.mp3");
         assertLoads(activity, R.id.go_voicenotes, "All Voice Notes", "PTT-2.opus");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.folderempty).getVisibility());
+
+        // Choosing another folder while one still loads shows only the one chosen last.
+        for (int i = 0; i < 500; i++) {
+            file(received, "n" + i + ".mp3", 10, 1000);
+        }
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.go_favorites, 0);
+        select(activity, R.id.go_whatsapp);
+        assertEquals(501, names(activity).size());
+        assertEquals("Received WhatsApp Audio", title(activity));
     }
 
     @Test
-    public void aMissingOrEmptyFolderShowsTheEmptyFolderViews() {
+    public void aMissingOrEmptyFolderShowsTheEmptyFolderViews() throws IOException {
         MainActivity activity = App.launch(storage.getRoot());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyfolder).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.folderempty).getVisibility());
@@ -120,6 +136,12 @@ public class MainActivityTest {
         select(activity, R.id.go_favorites);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.folderempty).getVisibility());
         assertTrue(names(activity).isEmpty());
+
+        // A folder that can't be listed (here a file stands in its place) shows as empty too.
+        assertTrue(voiceNotes.delete() && received.delete() && voiceNotes.createNewFile() && received.createNewFile());
+        assertLoads(activity, R.id.go_whatsapp, "Received WhatsApp Audio");
+        assertLoads(activity, R.id.go_voicenotes, "All Voice Notes");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.folderempty).getVisibility());
     }
 
     @Test
@@ -156,6 +178,9 @@ public class MainActivityTest {
 
     @Test
     public void tappingARowPlaysItToTheEnd() throws Exception {
+        // Times show the same in a zone whose offset isn't whole hours.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        file(voiceNotes, "note", 10, 1000);
         File wav = new File(voiceNotes, "PTT-3.wav");
         AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[16000]), format, 16000),
@@ -192,11 +217,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(R.drawable.playbtn, drawable(playpause));
         assertEquals(1, bar.getProgress());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals("note", ((TextView) activity.findViewById(R.id.tracktitle)).getText().toString());
     }
 
     @Test
     public void saveRenamesTheFileKeepingItsExtension() throws IOException {
         File old = file(received, "AUD-1.mp3", 10, 1000);
+        file(received, "note", 10, 500);
         MainActivity activity = App.launch(storage.getRoot());
         select(activity, R.id.go_whatsapp);
 
@@ -212,7 +241,15 @@ public class MainActivityTest {
         assertFalse(old.exists());
         assertTrue(new File(received, "song.mp3").exists());
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("song.mp3"), names(activity));
+        assertEquals(Arrays.asList("song.mp3", "note"), names(activity));
+
+        dialog = openEditDialog(activity, 1);
+        name = (EditText) dialog.findViewById(R.id.namefield);
+        assertEquals("note", name.getText().toString());
+        name.setText("memo");
+        dialog.findViewById(R.id.save).performClick();
+        App.waitForLoad(activity);
+        assertTrue(new File(received, "memo").exists());
     }
 
     @Test
@@ -273,7 +310,9 @@ public class MainActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/*", send.getType());
-        assertEquals(Uri.parse(sound.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(sound.length(), activity.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
     }
 
     @Test

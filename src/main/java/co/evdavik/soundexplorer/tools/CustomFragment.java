@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.annotation.RequiresApi;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -70,11 +71,11 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
         dialog.setContentView(R.layout.edit_popup);
 
         final EditText et = (EditText) dialog.findViewById(R.id.namefield);
-        // The name must contain a dot. It is split at the last one, so "song.mp3" is edited as
-        // "song" and end keeps ".mp3".
-        et.setText(name.substring(0, name.lastIndexOf('.')));
+        // The name is split at its last dot, so "song.mp3" is edited as "song" and end keeps
+        // ".mp3"; a name with no dot is edited whole, with an empty end.
+        et.setText(name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
 
-        final String end = name.substring(name.lastIndexOf('.'), name.length());
+        final String end = name.contains(".") ? name.substring(name.lastIndexOf('.'), name.length()) : "";
 
         // Files already in Favorites get no Move button, because copying them there would target
         // their own path.
@@ -120,13 +121,12 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 if (deleteFile(path)) {
                                     Toast.makeText(mainActivity, "File " + name + " deleted succesfully.", Toast.LENGTH_SHORT).show();
+                                    mainActivity.deleteItem(row);
                                 } else {
                                     Toast.makeText(mainActivity, "Something went wrong. File not deleted.", Toast.LENGTH_LONG).show();
                                 }
                                 this_dialog.dismiss();
                                 dialog.dismiss();
-                                // Runs after both outcomes of deleteFile.
-                                mainActivity.deleteItem(row);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -230,10 +230,11 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
             public void onClick(View v) {
                 mainActivity.getPackageManager();
                 String path = (String) ((TextView) this.row.findViewById(R.id.filepath)).getText();
-                // The row's path is parsed as it stands, with no scheme added.
-                Uri uri = Uri.parse(path);
+                // A content URI from the app's FileProvider, which the receiving app may read.
+                Uri uri = FileProvider.getUriForFile(mainActivity, "co.evdavik.soundexplorer.fileprovider", new File(path));
                 Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
                 whatsappIntent.setType("audio/*");
+                whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 mainActivity.startActivity(Intent.createChooser(whatsappIntent, "Share Sound File"));
             }
@@ -262,7 +263,7 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
         String new_name = new_path.substring(new_path.lastIndexOf("/") + 1);
         // old_name keeps its leading slash, but only its extension is used.
         String old_name = old_path.substring(old_path.lastIndexOf("/"));
-        String end = old_name.substring(old_name.lastIndexOf('.'), old_name.length());
+        String end = old_name.contains(".") ? old_name.substring(old_name.lastIndexOf('.'), old_name.length()) : "";
 
         if (to.exists() && !Objects.equals(old_path, new_path)) {
             Toast.makeText(mainActivity, "File " + new_name + " already exists.", Toast.LENGTH_SHORT).show();
@@ -273,11 +274,12 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
             String better_name;
 
             // Example: with "beat.mp3" taken, this tries "beat-2.mp3". If the user submits
-            // "beat-2.mp3" and it is taken too, the part after the last "-" is replaced, giving
-            // "beat-3.mp3".
+            // "beat-2.mp3" and it is taken too, the number after the last "-" is replaced, giving
+            // "beat-3.mp3"; "my-beat.mp3" gives "my-beat-2.mp3".
             while (true) {
-                better_name = new_name.substring(0, new_name.lastIndexOf("."));
+                better_name = new_name.contains(".") ? new_name.substring(0, new_name.lastIndexOf(".")) : new_name;
                 try {
+                    Integer.parseInt(better_name.substring(new_name.lastIndexOf("-") + 1));
                     better_name = better_name.substring(0, new_name.lastIndexOf("-")) + "-" + count + end;
                 } catch (Exception e) {
                     better_name = better_name + "-" + count + end;
@@ -289,7 +291,7 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
                 count = count + 1;
                 System.out.println(count);
             }
-            et.setText(better_name.substring(0, better_name.lastIndexOf(".")));
+            et.setText(better_name.contains(".") ? better_name.substring(0, better_name.lastIndexOf(".")) : better_name);
             return false;
         } else if (from.renameTo(to)) {
             mainActivity.updateItem(row, new_name, new_path);
@@ -304,8 +306,8 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
 
     /**
      * Returns false with a toast if destFile exists. Otherwise it creates the file and copies the
-     * whole source in one transferFrom from position 0. IOExceptions reach the caller after both
-     * channels are closed, and a normal return is always true.
+     * whole source in one transferFrom from position 0. IOExceptions reach the caller after the
+     * unfinished copy is deleted and both channels are closed, and a normal return is always true.
      */
     public Boolean copyFile(File sourceFile, File destFile) throws IOException {
         Boolean b;
@@ -324,6 +326,9 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
             source = new FileInputStream(sourceFile).getChannel();
             destination = new FileOutputStream(destFile).getChannel();
             destination.transferFrom(source, 0, source.size());
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
         } finally {
             // Closing in finally keeps a failed transfer from leaving either file open.
             if (source != null) {

@@ -84,7 +84,7 @@ public class MyAdapter extends BaseAdapter {
 
         if (data.get(position).isSelected()){
             image.setImageResource(R.drawable.playbtn);
-        }else{
+        }else if (!data.get(position).isDir()){
             image.setImageResource(R.drawable.disk);
         }
 

@@ -9,6 +9,7 @@ import co.evdavik.soundexplorer.MainActivity;
 import co.evdavik.soundexplorer.R;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
@@ -43,11 +44,15 @@ public class SoundPlayer{
         MP = new MediaPlayer(media);
         // Applied to milliseconds: 95000 shows as "1:35".
         dformat = new SimpleDateFormat("m:ss");
+        // Lengths, not times of day, so no zone offset is added.
+        dformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         MP.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
                 if (event.type == 268) {
+                    // Hours are shown only for tracks of an hour or more: 3900000 ms gives "1:05:00".
+                    dformat.applyPattern(getTrackLenght() < 3600000 ? "m:ss" : "H:mm:ss");
                     trackseconds.setText(dformat.format(getPosition()) + " - " + dformat.format(getTrackLenght()));
                     // Progress is the played fraction times 10000: 30000 ms of 120000 ms gives
                     // 2500.
@@ -77,9 +82,9 @@ public class SoundPlayer{
         trackbar.setProgress(1);
 
         TextView title = (TextView) mainActivity.findViewById(R.id.tracktitle);
-        // Shows the file name without folder or extension. The path needs a dot after its last
-        // slash.
-        title.setText(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+        // Shows the file name without folder or extension; a name with no dot is shown whole.
+        String name = path.substring(path.lastIndexOf("/") + 1);
+        title.setText(name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name);
     }
 
     public void setTrackPosition(float pos){
