@@ -60,11 +60,9 @@ public class MainActivity extends AppCompatActivity {
     private ListView drawerList;
 
     private ArrayList<ListItem> files;
-    private ArrayList<File> filelist;
     private ListView listView;
     private SoundPlayer soundPlayer;
     private MyAdapter myAdapter;
-    private File file;
     private String path;
     private Thread filethread;
     private Handler mainHandler;
