@@ -50,7 +50,7 @@ public class SoundPlayer{
         MP.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
-                if (event.type == 268) {
+                if (event.type == MediaPlayer.Event.PositionChanged) {
                     // Hours are shown only for tracks of an hour or more: 3900000 ms gives "1:05:00".
                     dformat.applyPattern(getTrackLenght() < 3600000 ? "m:ss" : "H:mm:ss");
                     trackseconds.setText(dformat.format(getPosition()) + " - " + dformat.format(getTrackLenght()));
@@ -58,7 +58,7 @@ public class SoundPlayer{
                     // 2500.
                     trackbar.setProgress((int) ((float)getPosition() / (float)getTrackLenght()*10000));
                 }
-                if (event.type == 265) {
+                if (event.type == MediaPlayer.Event.EndReached) {
                     // The bar is left at max and the track is reloaded paused, so the next play()
                     // sees max and restarts from step 1.
                     trackbar.setProgress(trackbar.getMax());
