@@ -232,11 +232,11 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
                 String path = (String) ((TextView) this.row.findViewById(R.id.filepath)).getText();
                 // A content URI from the app's FileProvider, which the receiving app may read.
                 Uri uri = FileProvider.getUriForFile(mainActivity, "co.evdavik.soundexplorer.fileprovider", new File(path));
-                Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-                whatsappIntent.setType("audio/*");
-                whatsappIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                whatsappIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                mainActivity.startActivity(Intent.createChooser(whatsappIntent, "Share Sound File"));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("audio/*");
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                mainActivity.startActivity(Intent.createChooser(shareIntent, "Share Sound File"));
             }
         }
         Button share = (Button) dialog.findViewById(R.id.share);

@@ -23,15 +23,15 @@ public class MyAdapter extends BaseAdapter {
      * last.
      */
     private static LayoutInflater inflater=null;
-    private MainActivity MA;
-    public MyAdapter(MainActivity MA, Context context, ArrayList<ListItem> data) {
+    private MainActivity mainActivity;
+    public MyAdapter(MainActivity mainActivity, Context context, ArrayList<ListItem> data) {
         this.context = context;
         this.data = data;
-        this.MA = MA;
+        this.mainActivity = mainActivity;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // One fragment instance handles the popup button of every row.
         mFragment = new CustomFragment();
-        mFragment.giveMainActivity(MA);
+        mFragment.giveMainActivity(mainActivity);
     }
 
     @Override
@@ -62,17 +62,16 @@ public class MyAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View vi, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
 
-        View vii = vi;
         // A recycled view is reused when given. It must come from R.layout.row, because the child
         // views are looked up by id.
-        if(vii == null){
-            vii = inflater.inflate(R.layout.row, null);
+        if(convertView == null){
+            convertView = inflater.inflate(R.layout.row, null);
         }
 
-        TextView text = (TextView) vii.findViewById(R.id.text);
-        ImageView image = (ImageView) vii.findViewById(R.id.image);
+        TextView text = (TextView) convertView.findViewById(R.id.text);
+        ImageView image = (ImageView) convertView.findViewById(R.id.image);
 
         text.setText(data.get(position).getName());
 
@@ -88,17 +87,17 @@ public class MyAdapter extends BaseAdapter {
             image.setImageResource(R.drawable.disk);
         }
 
-        TextView text2 = (TextView) vii.findViewById(R.id.info);
+        TextView text2 = (TextView) convertView.findViewById(R.id.info);
         text2.setText(data.get(position).lastModified());
 
         // CustomFragment and ListClickListener read the full path back from this view.
-        TextView text3 = (TextView) vii.findViewById(R.id.filepath);
+        TextView text3 = (TextView) convertView.findViewById(R.id.filepath);
         text3.setText(data.get(position).getPath());
 
-        View button = vii.findViewById(R.id.popupbtn);
+        View button = convertView.findViewById(R.id.popupbtn);
         button.setOnClickListener(mFragment);
 
-        return vii;
+        return convertView;
     }
     public void notifyDataChanges() {
         this.notifyDataSetChanged();

@@ -26,7 +26,7 @@ public class SoundPlayer{
     private SeekBar trackbar;
     private ImageView playbutton;
     private MainActivity mainActivity;
-    private MediaPlayer MP;
+    private MediaPlayer mediaPlayer;
     private MediaSessionCompat mediaSession;
     private String track_path;
     private String lenght;
@@ -41,13 +41,13 @@ public class SoundPlayer{
         // getTrackLenght and setSeconds need setTrack to have run first.
         LibVLC lib = new LibVLC();
         Media media = new Media(lib, "/path/");
-        MP = new MediaPlayer(media);
+        mediaPlayer = new MediaPlayer(media);
         // Applied to milliseconds: 95000 shows as "1:35".
         dformat = new SimpleDateFormat("m:ss");
         // Lengths, not times of day, so no zone offset is added.
         dformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        MP.setEventListener(new MediaPlayer.EventListener() {
+        mediaPlayer.setEventListener(new MediaPlayer.EventListener() {
             @Override
             public void onEvent(MediaPlayer.Event event) {
                 if (event.type == MediaPlayer.Event.PositionChanged) {
@@ -69,15 +69,15 @@ public class SoundPlayer{
         });
 
         // With no media set, play() does nothing until setTrack is called.
-        MP.setMedia(null);
+        mediaPlayer.setMedia(null);
     }
 
     public void setTrack(String path){
         track_path = path;
-        MP.stop();
+        mediaPlayer.stop();
         LibVLC lib = new LibVLC();
         media = new Media(lib, path);
-        MP.setMedia(media);
+        mediaPlayer.setMedia(media);
         // play() seeks to progress/max, so a new track starts from this first step.
         trackbar.setProgress(1);
 
@@ -88,23 +88,23 @@ public class SoundPlayer{
     }
 
     public void setTrackPosition(float pos){
-        MP.setPosition(pos);
+        mediaPlayer.setPosition(pos);
     }
 
     public boolean isPlaying(){
-        return MP.isPlaying();
+        return mediaPlayer.isPlaying();
     }
 
     public void pause(){
-        if (this.MP.isPlaying()) {
-            this.MP.pause();
+        if (this.mediaPlayer.isPlaying()) {
+            this.mediaPlayer.pause();
         }
         playbutton.setImageResource(R.drawable.playbtn);
     }
 
     public void play(){
-        if (this.MP.getMedia() != null) {
-            this.MP.play();
+        if (this.mediaPlayer.getMedia() != null) {
+            this.mediaPlayer.play();
             if(trackbar.getProgress()==trackbar.getMax()){
                 trackbar.setProgress(1);
             }
@@ -119,12 +119,12 @@ public class SoundPlayer{
     }
 
     public long getPosition(){
-        return this.MP.getTime();
+        return this.mediaPlayer.getTime();
     }
 
-    public void setSeconds(float percent){
-        // percent is a 0 to 1 share of the length: 0.25 of 200000 ms shows "0:50".
-        this.trackseconds.setText(dformat.format(getTrackLenght() * percent) + " - " + dformat.format(getTrackLenght()));
+    public void setSeconds(float fraction){
+        // fraction is a 0 to 1 share of the length: 0.25 of 200000 ms shows "0:50".
+        this.trackseconds.setText(dformat.format(getTrackLenght() * fraction) + " - " + dformat.format(getTrackLenght()));
     }
 
 }
