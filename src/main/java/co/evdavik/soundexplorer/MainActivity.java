@@ -375,8 +375,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Progress as a fraction of max, e.g. 250 of 1000 gives 0.25.
-                float seconds = (float) seekBar.getProgress() / seekBar.getMax();
-                soundPlayer.setSeconds(seconds);
+                soundPlayer.setSeconds((float) seekBar.getProgress() / seekBar.getMax());
             }
 
             @Override
@@ -387,8 +386,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Same fraction, applied when the user lets go of the thumb.
-                float seccs = (float) seekBar.getProgress() / seekBar.getMax();
-                soundPlayer.setTrackPosition(seccs);
+                soundPlayer.setTrackPosition((float) seekBar.getProgress() / seekBar.getMax());
             }});
 
     }
@@ -447,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
             Collections.sort(filelist, new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
-                    return String.valueOf(f1.getName()).compareTo(f2.getName());
+                    return f1.getName().compareTo(f2.getName());
                 }
             });
         }
@@ -455,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
             Collections.sort(filelist, new Comparator<File>() {
                 @Override
                 public int compare(File f1, File f2) {
-                    return String.valueOf(f2.getName()).compareTo(f1.getName());
+                    return f2.getName().compareTo(f1.getName());
                 }
             });
         }

@@ -169,10 +169,9 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
                 }
                 // The file stays in its directory; only the last path segment changes.
                 String new_path = path.substring(0, path.lastIndexOf('/')) + "/" + new_name;
-                String old_path = path;
                 // On false, moveFile has already shown a toast or written a suggested name into
                 // the field, so the popup stays open for another try.
-                if (moveFile(old_path, new_path, row, dialog)) {
+                if (moveFile(path, new_path, row, dialog)) {
                     dialog.dismiss();
                     Toast.makeText(mainActivity, "File " + new_name + " renamed succesfully.", Toast.LENGTH_SHORT).show();
                 }
@@ -310,8 +309,6 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
      * unfinished copy is deleted and both channels are closed, and a normal return is always true.
      */
     public Boolean copyFile(File sourceFile, File destFile) throws IOException {
-        Boolean b;
-
         if (!destFile.exists()) {
             destFile.createNewFile();
         } else {
@@ -337,9 +334,8 @@ public class CustomFragment extends ListFragment implements View.OnClickListener
             if (destination != null) {
                 destination.close();
             }
-            b = true;
         }
 
-        return b;
+        return true;
     }
 }

@@ -48,10 +48,9 @@ public class SortButton {
         sortBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int default_sort = mainActivity.default_sort;
                 // Opening pre-checks the button for the current default_sort, which must be 0 to 5
                 // or get throws.
-                radiobuttons.get(default_sort).setChecked(true);
+                radiobuttons.get(mainActivity.default_sort).setChecked(true);
                 dialog.show();
             }
         });
@@ -64,7 +63,7 @@ public class SortButton {
                 int id = radioGroup.getCheckedRadioButtonId();
                 // Turns the checked view id back into its list index before the list is rebuilt
                 // with the new order.
-                mainActivity.default_sort = radiobuttons.indexOf((RadioButton) dialog.findViewById(id));
+                mainActivity.default_sort = radiobuttons.indexOf(dialog.findViewById(id));
 
                 // reinicia a ListView
                 mainActivity.update(mainActivity.default_path, mainActivity.default_boolean);
